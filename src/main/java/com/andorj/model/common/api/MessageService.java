@@ -1,0 +1,7 @@
+package com.andorj.model.common.api;
+
+public interface MessageService {
+
+	String getMessage(String code);
+	String getMessage(String code, Object[] args);
+}
