@@ -123,6 +123,7 @@ public class MailMessageServiceImpl implements MailMessageService {
 		props.setProperty("mail.smtp.host", configuration.getHost());
 		props.setProperty("mail.smtp.starttls.enable", "true"); 
 		props.setProperty("mail.smtp.ssl.checkserveridentity", "true");
+		props.setProperty("mail.smtp.port", String.valueOf(configuration.getPort()));
 		props.setProperty("mail.smtp.socketFactory.port", String.valueOf(configuration.getPort()));
 		// 开启安全协议
 		if (configuration.isUseSsl()) {
@@ -148,7 +149,7 @@ public class MailMessageServiceImpl implements MailMessageService {
 			props.put("mail.smtp.auth", "false");
 		}
 
-		return auth == null ? Session.getDefaultInstance(props) : Session.getInstance(props, auth);
+		return Session.getInstance(props, auth);
 	}
 
 	@Override
