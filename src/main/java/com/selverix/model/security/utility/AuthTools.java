@@ -1,5 +1,6 @@
 package com.selverix.model.security.utility;
 
+import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 
@@ -13,6 +14,7 @@ public final class AuthTools {
 	 */
 	public static String currentUsernameNullSafe() {
 		Authentication auth = SecurityContextHolder.getContext().getAuthentication();
-		return auth == null || !auth.isAuthenticated() ? null : auth.getName();
+		return auth == null || auth instanceof AnonymousAuthenticationToken || !auth.isAuthenticated() ? null
+				: auth.getName();
 	}
 }

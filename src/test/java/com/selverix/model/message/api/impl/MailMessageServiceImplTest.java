@@ -31,12 +31,19 @@ import javax.mail.internet.MimeUtility;
 import org.jasypt.encryption.pbe.StandardPBEStringEncryptor;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.security.authentication.AnonymousAuthenticationToken;
+import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 @SpringBootTest(classes = BackEndApplication.class)
+@ExtendWith(OutputCaptureExtension.class)
 class MailMessageServiceImplTest {
 
 	private static final int PORT = 3025;
@@ -84,11 +91,16 @@ class MailMessageServiceImplTest {
 	}
 
 	@Test
-	void keepsOneConfigurationOnly() {
+	void keepsOneConfigurationOnly(CapturedOutput output) {
 		assertFalse(mailService.isMailServerConfigured());
 		assertNull(mailService.getMailServerConfiguration());
 
+		// Without login, the anonymous user is no user
+		SecurityContextHolder.getContext().setAuthentication(new AnonymousAuthenticationToken("key",
+				"anonymousUser", AuthorityUtils.createAuthorityList("ROLE_ANONYMOUS")));
 		mailService.updateServerConfiguration(server(25).toMailServer());
+		SecurityContextHolder.clearContext();
+		assertTrue(output.getOut().contains("null updated the mail server"), output.getOut());
 		MailServer later = server(2525).toMailServer();
 		later.setId(7);
 		mailService.updateServerConfiguration(later);
