@@ -128,7 +128,7 @@ public class MailMessageServiceImpl implements MailMessageService {
 		// 开启安全协议
 		if (configuration.isUseSsl()) {
 			props.setProperty("mail.smtp.ssl.enable", "true");
-			props.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLCoketFactory");
+			props.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 		}
 		
 		Authenticator auth = null;
